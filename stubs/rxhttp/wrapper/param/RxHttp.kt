@@ -14,7 +14,7 @@ class RxHttp private constructor(private val url: String) {
     fun addAllHeader(headers: Map<String, String>) = apply { this.headers.putAll(headers) }
 
     fun execute(): String {
-        val query = params.entries.joinToString("&") { (k, v) -> URLEncoder.encode(k, "UTF-8") + "=" + URLEncoder.encode("$v", "UTF-8") }
+        val query = params.entries.joinToString("&") { (k, v) -> "$k=" + URLEncoder.encode("$v", "UTF-8") }
         val connection = URL(if (query.isEmpty()) url else "$url?$query").openConnection() as HttpURLConnection
         headers.forEach(connection::setRequestProperty)
         return connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
