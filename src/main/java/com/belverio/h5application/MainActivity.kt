@@ -115,6 +115,8 @@ class MainActivity : AppCompatActivity() {
                     mValueCallback = null
                 }
             } else {
+                (mUploadMessage as ValueCallback<Uri>?)?.onReceiveValue(null)
+                mUploadMessage = null
                 mValueCallback?.onReceiveValue(arrayOf())
                 mValueCallback = null
             }

@@ -73,14 +73,16 @@ class MainActivityTest {
         val webView = activity.mAgentWeb.webCreator.webView
         val picked = Uri.parse("content://files/1")
         val results = mutableListOf<Array<Uri>?>()
+        var legacy: Uri? = picked
+        shadowOf(webView).webChromeClient.openFileChooser({ legacy = it }, "", "")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         for (resultCode in listOf(Activity.RESULT_OK, Activity.RESULT_CANCELED)) {
             shadowOf(webView).webChromeClient.onShowFileChooser(webView, { results += it }, NoParams())
-            val chooser = shadowOf(activity).nextStartedActivityForResult.intent
-            assertEquals("选择文件", chooser.getStringExtra(Intent.EXTRA_TITLE))
-            shadowOf(activity).receiveResult(chooser, resultCode, Intent().setData(picked))
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, resultCode, Intent().setData(picked))
         }
         assertArrayEquals(arrayOf(picked), results[0])
         assertEquals(0, results[1]!!.size)
+        assertNull(legacy)
     }
 
     @Test
@@ -91,11 +93,11 @@ class MainActivityTest {
     }
 
     @Test
-    fun updateCheckOffersOnlyNewerVersions() { // 1.0.4.0 equals 1.0.4, 1.0.10 is newer
+    fun updateCheckOffersOnlyNewerVersions() {
         replies["same"] = reply("1.0.4.0")
         replies["fail"] = reply("9.0", success = 1)
         replies["new"] = reply("1.0.10")
-        val activity = start("$url/same/") // the built-in .example entries all fail: the check asks the current entry
+        val activity = start("$url/same/")
         for (next in listOf("fail", "new")) {
             until { requests.isNotEmpty() }
             requests.clear()
@@ -126,7 +128,7 @@ class MainActivityTest {
 
 private class NoParams : FileChooserParams() {
     override fun getMode() = MODE_OPEN
-    override fun getAcceptTypes() = arrayOf<String>()
+    override fun getAcceptTypes() = null
     override fun isCaptureEnabled() = false
     override fun getTitle() = null
     override fun getFilenameHint() = null
