@@ -31,7 +31,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var mAgentWeb: AgentWeb
     var lastClickMillis = 0L
 
-    private var mUploadMessage: ValueCallback<*>? = null
+    private var mUploadMessage: ValueCallback<Uri>? = null
     private var mValueCallback: ValueCallback<Array<Uri?>?>? = null
     private val chromeClient = object : WebChromeClient() {
         override fun onReceivedTitle(view: WebView, title: String) {
@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity() {
                 if (mUploadMessage != null) {
                     val result = data?.data
                     if (result != null) {
-                        (mUploadMessage as ValueCallback<Uri>?)?.onReceiveValue(result)
+                        mUploadMessage?.onReceiveValue(result)
                     }
                     mUploadMessage = null
                 } else if (mValueCallback != null) {
@@ -115,7 +115,7 @@ class MainActivity : AppCompatActivity() {
                     mValueCallback = null
                 }
             } else {
-                (mUploadMessage as ValueCallback<Uri>?)?.onReceiveValue(null)
+                mUploadMessage?.onReceiveValue(null)
                 mUploadMessage = null
                 mValueCallback?.onReceiveValue(arrayOf())
                 mValueCallback = null
