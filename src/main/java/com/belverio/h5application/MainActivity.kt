@@ -46,12 +46,12 @@ class MainActivity : AppCompatActivity() {
             fileChooserParams: FileChooserParams
         ): Boolean {
             mValueCallback = filePathCallback
-            val it = Intent(Intent.ACTION_GET_CONTENT).apply {
+            val intent = Intent(Intent.ACTION_GET_CONTENT).apply {
                 addCategory(Intent.CATEGORY_OPENABLE)
                 type = "*/*"
             }
             startActivityForResult(
-                Intent.createChooser(it, "选择文件"),
+                Intent.createChooser(intent, "选择文件"),
                 FILE_CHOOSER
             )
             return true
@@ -59,12 +59,12 @@ class MainActivity : AppCompatActivity() {
 
         override fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String?, capture: String?) {
             mUploadMessage = uploadMsg
-            val it = Intent(Intent.ACTION_GET_CONTENT).apply {
+            val intent = Intent(Intent.ACTION_GET_CONTENT).apply {
                 addCategory(Intent.CATEGORY_OPENABLE)
                 type = "*/*"
             }
             startActivityForResult(
-                Intent.createChooser(it, "选择文件"),
+                Intent.createChooser(intent, "选择文件"),
                 FILE_CHOOSER
             )
         }
