@@ -140,7 +140,7 @@ class MainActivity : AppCompatActivity() {
             checkUpdate()
             return
         }
-        val list = urls.split("|").toMutableList()
+        val list = urls.split("|")
         maxSizePresident = list.size
         if (maxSizePresident < 2) {
             checkUpdate()
@@ -170,7 +170,7 @@ class MainActivity : AppCompatActivity() {
 
     fun checkUpdate() {
         lifecycleScope.launch {
-            val param: MutableMap<String, Any> = java.util.LinkedHashMap()
+            val param: MutableMap<String, Any> = LinkedHashMap()
             param["version"] = Constants.APP_VERSION
             param["webSideType"] = Constants.COMPANY_TYPE
             param["type"] = "2"
